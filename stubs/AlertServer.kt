@@ -29,27 +29,30 @@ class AlertServer(port: Int, private val key: String) {
 
     private fun handle(ex: HttpExchange) {
         if (ex.requestHeaders.getFirst("x-api-key") != key) return reply(ex, 401, JSONObject())
-        if (ex.requestMethod == "POST") synchronized(lock) {
+        if (ex.requestMethod == "POST") {
             val o = JSONObject(ex.requestBody.reader().readText())
-            // The arrival time, kept strictly increasing so that `after` splits alerts exactly.
-            val now = Instant.now()
-            val last = alerts.lastOrNull()?.let(::at)
-            val a = JSONObject().put("id", "a${alerts.size + 1}").put("title", o.optString("title"))
-                .put("body", o.optString("body")).put("kind", o.optString("kind"))
-                .put("created_at", (if (last == null || now > last) now else last.plusNanos(1000)).toString())
-            alerts.add(a)
-            lock.notifyAll()
-            return reply(ex, 201, a)
+            return reply(ex, 201, synchronized(lock) {
+                // The arrival time, kept strictly increasing so that `after` splits alerts exactly.
+                val now = Instant.now()
+                val last = alerts.lastOrNull()?.let(::at)
+                val a = JSONObject().put("id", "a${alerts.size + 1}").put("title", o.optString("title"))
+                    .put("body", o.optString("body")).put("kind", o.optString("kind"))
+                    .put("created_at", (if (last == null || now > last) now else last.plusNanos(1000)).toString())
+                alerts.add(a)
+                lock.notifyAll()
+                a
+            })
         }
         val q = (ex.requestURI.rawQuery ?: "").split("&").associate {
             it.substringBefore("=") to URLDecoder.decode(it.substringAfter("=", ""), "UTF-8") }
         val after = q["after"]?.let(Instant::parse) ?: Instant.EPOCH
         val until = System.currentTimeMillis() + 1000 * (q["wait"]?.toLongOrNull() ?: 0)
-        synchronized(lock) {
+        val data = synchronized(lock) {
             while (alerts.none { at(it) > after } && System.currentTimeMillis() < until)
                 lock.wait((until - System.currentTimeMillis()).coerceAtLeast(1))
-            reply(ex, 200, JSONObject().put("data", JSONArray(alerts.filter { at(it) > after })))
+            alerts.filter { at(it) > after }
         }
+        reply(ex, 200, JSONObject().put("data", JSONArray(data)))
     }
 
     private fun reply(ex: HttpExchange, code: Int, o: JSONObject) {
