@@ -114,8 +114,8 @@ class NotifyService : Service() {
                         backoff = 2_000L
                     }
                     // Dropping the key also stops BootReceiver from restarting the service.
-                    401 -> { prefs.edit().remove("api_key").apply(); stopSelf(); return }
-                    else -> throw Exception("HTTP ${conn.responseCode}")
+                    401 -> { prefs.edit().remove("api_key").apply(); conn.disconnect(); stopSelf(); return }
+                    else -> throw Exception("HTTP ${conn.responseCode}").also { conn.disconnect() }
                 }
             } catch (e: Exception) {
                 delay(backoff)

@@ -24,7 +24,7 @@ class StartApp {
         screen.key.setText(key)
         screen.url.setText("http://127.0.0.1:${server.port}")
         screen.alerts.performClick()
-        // The system's part: create the service that the screen started.
+        // The system's part: create the started service.
         Robolectric.buildService(NotifyService::class.java, shadowOf(app).nextStartedService).create()
         val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
         val seen = mutableSetOf<Notification>()
