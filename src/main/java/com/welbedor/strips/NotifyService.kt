@@ -85,10 +85,10 @@ class NotifyService : Service() {
                 // With no saved cursor, polling starts from now, so alerts created earlier are
                 // never shown.
                 if (after == null) after = Instant.now().toString()
-                val q = java.net.URLEncoder.encode(after, "UTF-8")
+                val q = URLEncoder.encode(after, "UTF-8")
                 // The server may hold the request for about 25s. The 40s read timeout leaves room
                 // for that.
-                val conn = (java.net.URL("$base/api/public/v1/notifications?wait=25&after=$q")
+                val conn = (URL("$base/api/public/v1/notifications?wait=25&after=$q")
                     .openConnection() as HttpURLConnection).apply {
                     connectTimeout = 15000; readTimeout = 40000
                     setRequestProperty("x-api-key", key)
