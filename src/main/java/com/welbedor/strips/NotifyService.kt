@@ -48,7 +48,7 @@ class NotifyService : Service() {
             this, 0, Intent(this, MainActivity::class.java),
             PendingIntent.FLAG_IMMUTABLE
         )
-        val serviceNotif = NotificationCompat.Builder(this, "kahraba_service")
+        val serviceNotif = NotificationCompat.Builder(this, CH_SERVICE)
             .setSmallIcon(android.R.drawable.ic_lock_idle_charging)
             .setContentTitle("كهربا شغال في الخلفية")
             .setContentText("هيوصلك أي تنبيه من المشتركات حتى والتطبيق مقفول")
@@ -75,8 +75,8 @@ class NotifyService : Service() {
         var backoff = 2_000L
         while (scope.isActive) {
             val key = prefs.getString("api_key", "") ?: ""
-            val base = (prefs.getString("api_url", "https://api.example")
-                ?: "https://api.example").trimEnd('/')
+            val base = (prefs.getString("api_url", DEFAULT_API)
+                ?: DEFAULT_API).trimEnd('/')
             // The key is re-read on every pass, so removing it stops the service at the next
             // iteration.
             if (!key.startsWith("kh_")) { stopSelf(); return }
@@ -130,7 +130,7 @@ class NotifyService : Service() {
             PendingIntent.FLAG_IMMUTABLE
         )
         val isBad = kind in setOf("offline", "cmd_failed", "high_load", "high_temp", "low_volt")
-        val n = NotificationCompat.Builder(this, "kahraba_alerts")
+        val n = NotificationCompat.Builder(this, CH_ALERTS)
             .setSmallIcon(if (isBad) android.R.drawable.stat_notify_error
                 else android.R.drawable.ic_lock_idle_charging)
             .setContentTitle(title)
@@ -161,11 +161,11 @@ class NotifyService : Service() {
         fun channels(ctx: Context) {
             val nm = ctx.getSystemService(NotificationManager::class.java)
             nm.createNotificationChannel(
-                NotificationChannel("kahraba_service", "مراقبة كهربا",
+                NotificationChannel(CH_SERVICE, "مراقبة كهربا",
                     NotificationManager.IMPORTANCE_MIN)
             )
             nm.createNotificationChannel(
-                NotificationChannel("kahraba_alerts", "تنبيهات المشتركات",
+                NotificationChannel(CH_ALERTS, "تنبيهات المشتركات",
                     NotificationManager.IMPORTANCE_HIGH).apply {
                     enableVibration(true)
                 }
