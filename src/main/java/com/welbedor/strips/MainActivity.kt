@@ -2,6 +2,7 @@ package com.welbedor.strips
 
 import android.Manifest.permission.POST_NOTIFICATIONS
 import android.app.Activity
+import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.os.Build
 import android.os.Bundle
 import android.widget.EditText
@@ -39,7 +40,7 @@ class MainActivity : Activity() {
                 p.edit().putString("api_key", k).putBoolean("alerts_on", true)
                     .putString("api_url", url.text.trim().ifEmpty { NotifyService.DEFAULT_API }.toString())
                     .apply()
-                if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(POST_NOTIFICATIONS) != 0)
+                if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(POST_NOTIFICATIONS) != PERMISSION_GRANTED)
                     requestPermissions(arrayOf(POST_NOTIFICATIONS), 1)
                 NotifyService.start(this)
             }
